@@ -811,12 +811,12 @@ public class Audio530568 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio530568_PlaylistManager.getPrefix());
+                                Audio530568_PlaylistManager.getExtraPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
                                     title);
                         }
-                        Intent loadIntent = Audio530568_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio530568_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -824,7 +824,7 @@ public class Audio530568 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -875,8 +875,8 @@ public class Audio530568 extends AndromoActivity
                     if (item != null) {
                         AudioCacheService service = audioCacheService;
                         String uri = item.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.currentCache.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
@@ -885,7 +885,7 @@ public class Audio530568 extends AndromoActivity
                                 cancelIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -959,7 +959,7 @@ public class Audio530568 extends AndromoActivity
                                     item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1895,7 +1895,7 @@ public class Audio530568 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refreshAds();
-            PlaylistStatus status = Audio530568_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio530568_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. The return keeps it from also triggering a
             // load.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2087,18 +2087,18 @@ public class Audio530568 extends AndromoActivity
                     // true.
                     final String localCache = "audio_cache.dat";
                     if (localCache.length() > 0) {
-                        if (service.cache != null) {
-                            if (!localCache.equals(service.cacheFilename)) {
-                                if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                                    service.loadCache(localCache, true);
+                        if (service.currentCache != null) {
+                            if (!localCache.equals(service.currentFileName)) {
+                                if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                                    service.switchToCache(localCache, true);
                                 } else {
-                                    AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                                    service.closeCache(service.cacheFilename);
-                                    service.loadCache(localCache, false);
+                                    service.saveCache(service.currentFileName);
+                                    service.closeCache(service.currentFileName);
+                                    service.switchToCache(localCache, false);
                                 }
                             }
                         } else {
-                            service.loadCache(localCache, false);
+                            service.switchToCache(localCache, false);
                         }
                     }
 
@@ -2108,8 +2108,8 @@ public class Audio530568 extends AndromoActivity
                     // The activity's own cache file is merged into the shared one and deleted.
                     // This is skipped when hasCacheFile reports it, or when it is the file the
                     // service already has open.
-                    if (filename.length() > 0 && !AudioCacheService.hasCacheFile(cacheService, filename)
-                            && !filename.equals(cacheService.cacheFilename)) {
+                    if (filename.length() > 0 && !AudioCacheService.isNotFound(cacheService, filename)
+                            && !filename.equals(cacheService.currentFileName)) {
                         Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                         intent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                                 filename);
@@ -2196,18 +2196,18 @@ public class Audio530568 extends AndromoActivity
                         // Local files that went missing, or sit on unavailable storage, lose their
                         // local flag. A finished download becomes local if its file exists, and is
                         // reset to NONE if not.
-                        if (activity.audioCacheService.contains(audioUri)) {
+                        if (activity.audioCacheService.containsItem(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                             if (cacheItem.isLocal) {
                                 if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setLocal(audioUri, false);
+                                    activity.audioCacheService.setItemFlag(audioUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setLocal(audioUri, true);
+                                    activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -2223,7 +2223,7 @@ public class Audio530568 extends AndromoActivity
 
                             } else if ((mode == CacheItem.Status.PLAYING || mode == CacheItem.Status.STREAMING)
                                     && (!weAreSourceForPlayingItem || !playingCurrent)) {
-                                activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2232,13 +2232,13 @@ public class Audio530568 extends AndromoActivity
                         if (weAreSourceForPlayingItem && playingCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2253,21 +2253,21 @@ public class Audio530568 extends AndromoActivity
                             continue;
                         }
                         String audioUri = currentItem.uri;
-                        if (activity.audioCacheService.contains(audioUri)) {
+                        if (activity.audioCacheService.containsItem(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                             if (cacheItem.isLocal) {
                                 if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setLocal(audioUri, false);
+                                activity.audioCacheService.setItemFlag(audioUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setLocal(audioUri, true);
+                                    activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

@@ -628,6 +628,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    // Placeholders until issue 8 writes them
+    public final void setPosition(String uri, int position) {
+    }
+
+    final void closeCache(String filename) {
+    }
+
+    public final String getFilePath(String filename) {
+        return filename;
+    }
+
     // Merges the current map into the one registered for `filename`, makes it current
     // and deletes the file `filename`
     final boolean mergeCache(String filename) {

@@ -1,0 +1,5 @@
+package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
+
+public enum PlayerType {
+    STREAM
+}

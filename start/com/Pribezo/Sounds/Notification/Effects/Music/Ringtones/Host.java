@@ -1,0 +1,101 @@
+package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part under Robolectric, the host here, and no more: it starts the app's
+ * launcher activity, hands bound clients their service, delivers started services' intents to one
+ * instance per service class, and runs the main looper.
+ */
+class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** The service of this class, created on first use, as the system keeps one per class. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Lets a client bind to the service of this class with an intent of this action. */
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(app.getPackageName() + "." + action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service(cls).onBind(intent));
+    }
+
+    /** Launches the activity that the manifest's launcher intent names, with these extras. */
+    Audio530568 launch(Intent extras) throws ClassNotFoundException {
+        bindable(AudioService.class, "audio.action.START");
+        bindable(AudioService.class, "audio.action.PLAY");
+        bindable(AudioCacheService.class, "AudioCache.action.START");
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ActivityController<?> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        run(Duration.ofMillis(100));
+        return (Audio530568) controller.get();
+    }
+
+    /** Runs the main looper for this long, delivering the intents of started services as they come. */
+    void run(Duration duration) {
+        for (long step = 0; step < duration.toMillis(); step += 50) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls;
+                try {
+                    cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                service(cls);
+                services.get(cls).withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** What the screen shows: toolbar title, the list's rows and the now-playing line. */
+    static String screen(Audio530568 activity) {
+        StringBuilder text = new StringBuilder("title: " + activity.getSupportActionBar().getTitle() + "\n");
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); ++i) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            text.append("row ").append(holder.getAdapterPosition()).append(": ")
+                    .append(((TextView) holder.itemView.findViewById(R.id.track_list_title)).getText())
+                    .append(" - ")
+                    .append(((TextView) holder.itemView.findViewById(R.id.track_list_description)).getText())
+                    .append(holder.itemView.isActivated() ? "  (current)" : "").append("\n");
+        }
+        text.append("now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
+                .append("  ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
+                .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append("\n");
+        return text.toString();
+    }
+}
