@@ -48,8 +48,17 @@ class Host {
                 new ComponentName(app, cls), service(cls).onBind(intent));
     }
 
+    /** The device's media provider, registered by launch. */
+    MediaProvider media;
+
+    /** Registers the device's media provider for the "media" authority. */
+    private void mediaProvider() {
+        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
     /** Launches the activity that the manifest's launcher intent names, with these extras. */
     Audio530568 launch(Intent extras) throws ClassNotFoundException {
+        mediaProvider();
         bindable(AudioService.class, "audio.action.START");
         bindable(AudioService.class, "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");
