@@ -13,7 +13,7 @@ public class AppStart {
     public void start() throws Exception {
         Host host = new Host();
         Audio530568 activity = host.launch(null);
-        host.run(Duration.ofSeconds(3));
+        host.run(Duration.ofSeconds(2));
         System.out.print(Host.screen(activity));
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -15,7 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,8 +54,35 @@ class Host {
                 new ComponentName(app, cls), service(cls).onBind(intent));
     }
 
+    /**
+     * The device's decoder: MediaPlayer learns each bundled wav's real length from its header (byte
+     * rate at 28, the data chunk's size after the fmt chunk). An asset is known by its offset in
+     * the apk, as "asset@" + offset.
+     */
+    void decodeAssets() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Map<DataSource, ShadowMediaPlayer.MediaInfo> infos = new HashMap<>();
+        for (String name : app.getAssets().list("")) {
+            if (!name.endsWith(".wav")) {
+                continue;
+            }
+            byte[] header = new byte[44];
+            try (InputStream in = app.getAssets().open(name)) {
+                new DataInputStream(in).readFully(header);
+            }
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int durationMs = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+            try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
+                infos.put(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(infos::get);
+    }
+
     /** Launches the activity that the manifest's launcher intent names, with these extras. */
-    Audio530568 launch(Intent extras) throws ClassNotFoundException {
+    Audio530568 launch(Intent extras) throws ClassNotFoundException, IOException {
+        decodeAssets();
         bindable(AudioService.class, "audio.action.START");
         bindable(AudioService.class, "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");
