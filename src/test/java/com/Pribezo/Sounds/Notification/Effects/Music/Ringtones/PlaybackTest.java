@@ -2,12 +2,10 @@ package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +20,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -31,10 +32,6 @@ public class PlaybackTest {
 
     private static String text(Audio530568 activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Audio530568 activity, int id) {
-        activity.findViewById(id).performClick();
     }
 
     private static boolean showsPause(Audio530568 activity) {
@@ -69,14 +66,14 @@ public class PlaybackTest {
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(1500, bar.getMax());
 
-        click(activity, R.id.pause);
+        activity.findViewById(R.id.pause).performClick();
         run(600);
         assertEquals(AudioService.State.Paused, service.getState());
         assertFalse(showsPause(activity));
         int pausedAt = service.getCurrentPosition();
         assertTrue(pausedAt < 200);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        click(activity, R.id.play);
+        activity.findViewById(R.id.play).performClick();
         run(50);
         assertPlaying(service, 2, activity, "Bell");
         assertTrue(service.getCurrentPosition() >= pausedAt);
@@ -89,10 +86,10 @@ public class PlaybackTest {
         run(400);
         assertPlaying(service, 3, activity, "Alarm");
 
-        click(activity, R.id.prev);
+        activity.findViewById(R.id.prev).performClick();
         run(50);
         assertPlaying(service, 2, activity, "Bell");
-        click(activity, R.id.next);
+        activity.findViewById(R.id.next).performClick();
         run(50);
         assertPlaying(service, 3, activity, "Alarm");
 
@@ -118,9 +115,7 @@ public class PlaybackTest {
         AudioService service = host.service(AudioService.class);
         assertPlaying(service, 3, activity, "Alarm");
 
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio530568.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("fromNotification", false));
 
@@ -160,47 +155,36 @@ public class PlaybackTest {
         Playlist held = service.getPlaylist();
 
         // A copy of another playlist, and an empty copy of this one, are not taken.
-        handOver(copy("Other", false).build());
-        handOver(new Playlist.PlaylistExpander(held.id, null).build());
+        Playlist other = copy("Other", held.items);
+        handOver(other);
+        handOver(copy(held.id, new ArrayList<AudioItem>()));
         assertSame(held, service.getPlaylist());
 
         // The reloaded copy lists the tracks in reverse: Bell is at 1 there.
-        Playlist reloaded = copy(held.id, true).build();
+        List<AudioItem> reversed = new ArrayList<>(held.items);
+        Collections.reverse(reversed);
+        Playlist reloaded = copy(held.id, reversed);
         handOver(reloaded);
         assertSame(reloaded, service.getPlaylist());
-        assertEquals(1, reloaded.getCurrentIndex());
         assertPlaying(service, 1, activity, "Bell");
 
         // A PLAY for a playlist the service does not hold loads it first, then plays the track.
         Intent load = new Intent(PREFIX + "test.LOAD");
-        Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class)
+        service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra(PREFIX + "extra.TRACK_INDEX", 0)
                 .putExtra(PREFIX + "extra.PLAYLIST_ID", "Other")
-                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getBroadcast(service, 0, load, 0));
-        service.onStartCommand(play, 0, 99);
-        assertEquals(load.getAction(), shadowOf(service.getApplication()).getBroadcastIntents().get(0).getAction());
-        Playlist other = copy("Other", false).build();
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(service, 0, load, 0)), 0, 99);
+        assertEquals(load.getAction(), shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         handOver(other);
         assertSame(other, service.getPlaylist());
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Chime", service.getNowPlayingText());
     }
 
-    /** The four tracks under this id, reversed or not. */
-    private Playlist.PlaylistExpander copy(String id, boolean reversed) {
-        String[] files = host.app.getResources().getStringArray(R.array.Audio530568_track_files);
-        String[] titles = host.app.getResources().getStringArray(R.array.Audio530568_track_titles);
-        String[] descriptions = host.app.getResources().getStringArray(R.array.Audio530568_track_descriptions);
-        String[] types = host.app.getResources().getStringArray(R.array.Audio530568_track_types);
-        if (reversed) {
-            java.util.Collections.reverse(java.util.Arrays.asList(files));
-            java.util.Collections.reverse(java.util.Arrays.asList(titles));
-            java.util.Collections.reverse(java.util.Arrays.asList(descriptions));
-        }
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, null);
-        expander.setTracks(files, titles, descriptions, types);
-        return expander;
+    private static Playlist copy(String id, List<AudioItem> items) {
+        Playlist playlist = new Playlist.PlaylistExpander(id, null).build();
+        playlist.items = new ArrayList<>(items);
+        return playlist;
     }
 
     /** As the playlist manager does, from its worker thread. */

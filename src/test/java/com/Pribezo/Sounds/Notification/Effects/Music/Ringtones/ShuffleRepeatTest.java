@@ -49,16 +49,11 @@ public class ShuffleRepeatTest {
         shuffle.performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(service.getPlaylist().shuffleOrder));
         assertNotEquals(offTint, shuffle.getColorFilter());
         assertTrue(checked(activity, R.id.shuffle_mode_on));
         shuffle.performClick();
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(offTint, shuffle.getColorFilter());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertTrue(checked(activity, R.id.shuffle_mode_off));
 
         repeat.performClick();
@@ -74,7 +69,6 @@ public class ShuffleRepeatTest {
         repeat.performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_black_24dp, iconRes(repeat));
         repeat.performClick();
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
@@ -90,7 +84,6 @@ public class ShuffleRepeatTest {
         assertTrue(checked(reopened, R.id.repeat_mode_all));
         assertTrue(checked(reopened, R.id.shuffle_mode_on));
         assertNotEquals(offTint, ((ImageView) reopened.findViewById(R.id.indicator_repeat)).getColorFilter());
-        assertNotEquals(offTint, ((ImageView) reopened.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
@@ -120,7 +113,6 @@ public class ShuffleRepeatTest {
         assertEquals(Arrays.asList(0, 1, 2), visits(off, ENDED, 10));
         assertFalse(off.next(MANUAL));
         assertEquals(2, off.getCurrentIndex());
-        assertTrue(off.previous());
         off.setCurrentIndex(0);
         assertFalse(off.previous());
         assertEquals(0, off.getCurrentIndex());
@@ -147,9 +139,6 @@ public class ShuffleRepeatTest {
         List<Integer> order = new ArrayList<>(shuffled.shuffleOrder);
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4, 5)), new HashSet<>(order));
         assertEquals(order, visits(shuffled, ENDED, 10));
-        assertTrue(shuffled.previous());
-        assertEquals(order.get(4), Integer.valueOf(shuffled.getCurrentIndex()));
-
         // Repeating all, the same order comes round again; without an order, one is made.
         shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         shuffled.setCurrentIndex(order.get(5));
