@@ -59,7 +59,7 @@ class Host {
      * rate at 28, the data chunk's size after the fmt chunk). An asset is known by its offset in
      * the apk, as "asset@" + offset.
      */
-    void decodeAssets() throws IOException {
+    private void decodeAssets() throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Map<DataSource, ShadowMediaPlayer.MediaInfo> infos = new HashMap<>();
         for (String name : app.getAssets().list("")) {
