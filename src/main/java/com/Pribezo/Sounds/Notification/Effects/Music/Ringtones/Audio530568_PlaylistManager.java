@@ -431,7 +431,7 @@ public class Audio530568_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(previousPlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null)
 						{
