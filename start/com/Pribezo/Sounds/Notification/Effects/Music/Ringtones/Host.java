@@ -29,6 +29,8 @@ class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The launched activity's controller, to stop and restart it as the system does. */
+    ActivityController<?> launched;
 
     /** The service of this class, created on first use, as the system keeps one per class. */
     @SuppressWarnings("unchecked")
@@ -57,10 +59,10 @@ class Host {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        ActivityController<?> controller = Robolectric.buildActivity(
+        launched = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         run(Duration.ofMillis(100));
-        return (Audio530568) controller.get();
+        return (Audio530568) launched.get();
     }
 
     /** Runs the main looper for this long, delivering the intents of started services as they come. */
