@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,20 +24,24 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Plays the system's part under Robolectric, the host here, and no more: it starts the app's
  * launcher activity, hands bound clients their service, delivers started services' intents to one
- * instance per service class, and runs the main looper.
+ * instance per service class, and runs the main looper. As a test rule it ends the app after each
+ * test, as the end of its process would: activities closed, services destroyed.
  */
-class Host {
+class Host extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     /** The launched activity's controller, to stop and restart it as the system does. */
     ActivityController<?> launched;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     /** The service of this class, created on first use, as the system keeps one per class. */
     @SuppressWarnings("unchecked")
@@ -103,8 +108,20 @@ class Host {
         }
         launched = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        activities.add(launched);
         run(Duration.ofMillis(100));
         return (Audio530568) launched.get();
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<?> activity : activities) {
+            activity.close();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper for this long, delivering the intents of started services as they come. */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import java.util.List;
 public class PlaybackTest {
     private static final String PREFIX = "com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.";
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     private static String text(Audio530568 activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

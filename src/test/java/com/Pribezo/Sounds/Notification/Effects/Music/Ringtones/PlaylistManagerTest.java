@@ -19,6 +19,7 @@ import android.view.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +46,13 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.";
     private static final String FILE = "Audio530568_playlist.json";
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final List<Intent> received = new ArrayList<>();
 
     /** A host, and a receiver that records the manager's broadcasts. */
     @Before
     public void listen() {
-        host = new Host();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",

@@ -29,6 +29,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +47,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final Application app = host.app;
     private final List<String> broadcasts = new ArrayList<>();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.widget.ImageView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleRepeatTest {
+    @Rule
+    public final Host host = new Host();
+
     private static final Playlist.AdvanceReason ENDED = Playlist.AdvanceReason.TRACK_ENDED;
     private static final Playlist.AdvanceReason MANUAL = Playlist.AdvanceReason.MANUAL;
 
@@ -38,7 +42,6 @@ public class ShuffleRepeatTest {
 
     @Test
     public void userSetsShuffleAndRepeatWithButtonsAndMenuAndTheyLast() throws Exception {
-        Host host = new Host();
         Audio530568 activity = host.launch(null);
         host.run(Duration.ofMillis(200));
         AudioService service = host.service(AudioService.class);
