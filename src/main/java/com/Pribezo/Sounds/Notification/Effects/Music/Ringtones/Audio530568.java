@@ -1821,6 +1821,10 @@ public class Audio530568 extends AndromoActivity
             intent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (cacheEnabled) {
+            bindService(new Intent("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered only when null. onStop unregisters them and sets them to
         // null, so each start registers them once.
@@ -1927,6 +1931,10 @@ public class Audio530568 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (podcastCacheBound) {
+            unbindService(cacheServiceConnection);
+            podcastCacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2117,6 +2125,9 @@ public class Audio530568 extends AndromoActivity
                                 true);
                         cacheService.startService(intent);
                     }
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio530568.this;
+                    cacheTask.execute();
                 }
 
                 @Override

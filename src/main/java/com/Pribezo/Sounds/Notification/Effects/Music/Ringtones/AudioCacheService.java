@@ -217,6 +217,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Create local broadcast manager
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
+        // ConnectivityChecker's callers pass no Context
+        ConnectivityChecker.context = getApplicationContext();
+
         // Notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -628,15 +631,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    // Placeholders until issue 8 writes them
+    // Sets the cached resume position of the item with `uri`, if the map has that item
     public final void setPosition(String uri, int position) {
+        if (currentCache != null) {
+            currentCache.getItem(uri).position = position;
+        }
     }
 
+    // Closes the cache file `filename`. Its map stays registered, as the saver started just before
+    // reads it from there, but no longer calls back into this service.
     final void closeCache(String filename) {
+        AudioCacheMap cache = getCache(filename);
+        if (cache != null) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+        }
     }
 
+    // Path of a cached file, given the file name a CacheItem holds
     public final String getFilePath(String filename) {
-        return filename;
+        return new File(getCacheDirectory(), filename).getPath();
     }
 
     // Merges the current map into the one registered for `filename`, makes it current
