@@ -3090,7 +3090,7 @@ public class Audio530568 extends AndromoActivity
                     // Asset paths are prefixed with the playlist folder. Example: folder "audio"
                     // and URI "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(listener);
+                        AssetFetchTask task = new AssetFetchTask(item, listener);
                         metadataTask = task;
 
                         AssetFileDescriptor afd;
@@ -3127,7 +3127,7 @@ public class Audio530568 extends AndromoActivity
                         }
 
                     } else {
-                        UrlFetchTask task = new UrlFetchTask(listener);
+                        UrlFetchTask task = new UrlFetchTask(item, listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
