@@ -64,6 +64,15 @@ public class TrackInfoTest {
                 new IllegalArgumentException("unreadable"));
         pickTrackInfo(activity, 2);
         await(host, () -> "Could not get the track info for Bell".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A web file the retriever cannot read: the same.
+        AudioItem web = item(activity, 3);
+        web.type = AudioItem.Type.WEB;
+        web.uri = "http://localhost/alarm.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(web.uri),
+                new IllegalArgumentException("unreadable"));
+        pickTrackInfo(activity, 3);
+        await(host, () -> "Could not get the track info for Alarm".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
