@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,7 +44,8 @@ public class AudioCacheTest {
     private static final String P = "com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.";
     private static final byte[] TONE = new byte[40000];
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> broadcasts = new ArrayList<>();
     // The services started by the time each DOWNLOADED broadcast arrived
@@ -53,11 +54,7 @@ public class AudioCacheTest {
 
     @Before
     public void serve() throws Exception {
-        // Each test is a new process: the services of earlier tests, still registered with the
-        // static LocalBroadcastManager and the static cache registry, must not answer this one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // Each test is a new process: the static cache registry starts empty.
         AudioCacheService.registerCache("audio_cache.dat", null);
         for (int i = 0; i < TONE.length; ++i) {
             TONE[i] = (byte) (i * 7);
@@ -296,5 +293,6 @@ public class AudioCacheTest {
             assertEquals("", await("ERROR").getStringExtra(P + "extra.FILE"));
             assertEquals(null, AudioCacheService.getCache(name));
         }
+        next.after();
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +37,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void trackInfoOfBundledTrackShowsItsTitleAndDescription() throws Exception {
-        Host host = new Host();
         Audio530568 activity = host.launch(null);
 
         pickTrackInfo(activity, 0);
@@ -51,7 +53,6 @@ public class TrackInfoTest {
 
     @Test
     public void unreadableTrackShowsCouldNotBeRetrievedToast() throws Exception {
-        Host host = new Host();
         Audio530568 activity = host.launch(null);
         // An asset that cannot be opened: the fetch never starts.
         item(activity, 1).uri = "missing.wav";
@@ -94,8 +95,7 @@ public class TrackInfoTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            Host host = new Host();
-            Audio530568 activity = host.launch(null);
+                Audio530568 activity = host.launch(null);
             AudioItem live = item(activity, 3);
             live.type = AudioItem.Type.LIVE_STREAM;
             live.uri = base + "/stream";
@@ -109,7 +109,6 @@ public class TrackInfoTest {
             // A page that fails shows the track without stats. A second activity, because
             // Robolectric prepares a managed dialog only when it first creates it.
             page.set(null);
-            host = new Host();
             activity = host.launch(null);
             live = item(activity, 3);
             live.type = AudioItem.Type.LIVE_STREAM;
