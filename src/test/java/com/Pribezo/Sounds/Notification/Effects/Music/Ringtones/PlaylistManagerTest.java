@@ -162,9 +162,8 @@ public class PlaylistManagerTest {
         assertTrue(Audio530568_PlaylistManager.isLoading(host.app));
         start("CANCEL");
         host.run(Duration.ofMillis(100));
-        try (FileOutputStream out = new FileOutputStream(fifo)) {
-            out.write("{\"timestamp\": 0}".getBytes(StandardCharsets.UTF_8));
-        }
+        // Opening the FIFO's other end lets the worker's open go on; writing could meet a closed pipe.
+        new FileOutputStream(fifo).close();
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
         assertEquals(Arrays.asList("ERROR"), actions());
         assertFalse(Audio530568_PlaylistManager.isLoading(host.app));
