@@ -1,6 +1,8 @@
 package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,8 +45,13 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started with startForegroundService, so it has to go to the foreground at once.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(R.id.audio_cache_notification, foregroundNotification(this));
+    }
+
+    // The notification of the cache's foreground work, on AudioCacheService's channel
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build();
     }
 
     @Override

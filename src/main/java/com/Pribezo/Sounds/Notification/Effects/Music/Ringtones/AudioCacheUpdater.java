@@ -2,7 +2,6 @@ package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -29,8 +28,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started with startForegroundService, so it has to go to the foreground at once.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
