@@ -1927,12 +1927,12 @@ public class Audio530568 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (podcastCacheBound) {
+        if (cacheEnabled) {
             unbindService(cacheServiceConnection);
             podcastCacheBound = false;
         }

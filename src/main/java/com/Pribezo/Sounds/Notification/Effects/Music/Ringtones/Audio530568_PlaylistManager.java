@@ -384,6 +384,7 @@ public class Audio530568_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylist.id);
+						return;
 					}
 					else if (previousPlaylist != null)
 					{

@@ -70,6 +70,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Milliseconds of last time when the current cache was saved.
     private long lastSaveTime;
 
+    // Milliseconds of the time when the running save started.
+    private long saveStartTime;
+
     // Outer listener
     private AudioCacheApi.StatusListener outerStatusListener;
 
@@ -454,6 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started through startForegroundService, so from API level O on AudioCacheSaver has
             // to call startForeground soon after it starts.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -551,10 +555,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean deleteItem(final String key) {
-        // Deletion is attempted only when ConnectivityChecker reports availability and the key is
-        // cached. Once both hold, true is returned, even if the path is empty or the delete later
-        // fails.
-        if (currentCache != null && key != null && key.length() > 0 && ConnectivityChecker.isAvailable() &&
+        // Deletion is attempted only when the key is cached. Then true is returned, even if the
+        // path is empty or the delete later fails.
+        if (currentCache != null && key != null && key.length() > 0 &&
                 currentCache.isCached(key)) {
             final String path = currentCache.getPath(key);
             if (path != null && path.length() > 0) {
@@ -731,8 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Returns `true` if current audio cache has unsaved changes
     private boolean hasUnsavedChanges() {
         // Both stamps start at 0, so a fresh service reports no unsaved changes until some status
-        // changes. Example: a change at 5000 with a save confirmed at 4000 gives true; a save
-        // confirmed at 6000 gives false.
+        // changes. Example: a change at 5000 with a save started at 4000 gives true; a save
+        // started at 6000 gives false.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -802,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         } else {
             // Runs before the cache and connectivity checks. Every call whose uri is not pending
-            // raises activeDownloads by one, including calls that then return early.
+            // raises activeDownloads by one; a call that starts no downloader lowers it again.
             showForegroundNotification(getNotificationBuilder().setContentText("").build());
         }
         if (currentCache != null && uri != null && uri.length() > 0) {
@@ -813,6 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     currentCache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -849,6 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -999,7 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", message);
+                        broadcast.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -1031,9 +1037,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file other than the one being saved are ignored. After a save
                 // finishes, is cancelled or fails, a queued file is loaded next.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Stamped when SAVED arrives, not when the save started. Any change stamped
-                    // before this moment therefore counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while it ran still
+                    // counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

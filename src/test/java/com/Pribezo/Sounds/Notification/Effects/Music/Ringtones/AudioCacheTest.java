@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -190,11 +191,20 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", url, null);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        // Nothing to download: the download notification is not left up
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", url, null);
         assertEquals(path, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url));
+
+        // Offline no download starts, and none is left showing
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        send("DOWNLOAD", url, null);
+        host.run(Duration.ofMillis(100));
+        assertFalse(service.isPending(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -203,8 +213,10 @@ public class AudioCacheTest {
         for (String[] page : new String[][]{{"/page.mp3", "text/html"}, {"/missing.mp3", "404"}}) {
             String url = url(page[0]);
             send("DOWNLOAD", url, null);
-            String message = await("ERROR").getStringExtra(P + "extra.FILE");
+            Intent error = await("ERROR");
+            String message = error.getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(page[1]));
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getItemPath(url)).exists());

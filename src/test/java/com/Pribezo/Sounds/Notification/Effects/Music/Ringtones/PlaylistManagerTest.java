@@ -3,6 +3,7 @@ package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -146,6 +147,20 @@ public class PlaylistManagerTest {
         start("LOAD");
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
         assertEquals(PlaylistStatus.STALE, Audio530568_PlaylistManager.readStatus(host.app));
+    }
+
+    /** With no screen to hand it over, the player holding the playlist gets the expanded one. */
+    @Test
+    public void expansionHandsThePlayerTheExpandedPlaylist() throws Exception {
+        Playlist shell = new Playlist.PlaylistExpander(host.app).build();
+        shell.id = "Audio530568/playlist_0";
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(shell);
+        Audio530568_PlaylistManager.setLastPlaylist(shell);
+        start("EXPAND");
+        await("PLAYLIST_EXPANDED");
+        assertSame(Audio530568_PlaylistManager.getLastPlaylist(), player.getPlaylist());
+        assertEquals(4, player.getPlaylist().size());
     }
 
     /** The worker is held reading a FIFO while CANCEL comes through onStartCommand. */
