@@ -3,6 +3,7 @@ package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,12 +31,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part under Robolectric, the host here, and no more: it starts the app's
  * launcher activity, hands bound clients their service, delivers started services' intents to one
  * instance per service class, and runs the main looper. As a test rule it ends the app after each
- * test, as the end of its process would: activities closed, services destroyed.
+ * test, as the end of its process would: activities closed, services destroyed. For the start and
+ * the tests it also reads the screen and does a user's pick in a row's menu.
  */
 class Host extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
@@ -140,6 +145,34 @@ class Host extends ExternalResource {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Runs the main looper until the condition holds, as work on other threads reports back; fails after 10 s. */
+    void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            run(Duration.ofMillis(50));
+        }
+    }
+
+    /** The user long-presses this row of the list and taps the item with this title in its context menu. */
+    static void pickInRowMenu(Audio530568 activity, int row, String title) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        if (!list.findViewHolderForAdapterPosition(row).itemView.performLongClick()) {
+            throw new AssertionError("no menu on row " + row);
+        }
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); ++i) {
+            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** What the screen shows: toolbar title, the list's rows and the now-playing line. */

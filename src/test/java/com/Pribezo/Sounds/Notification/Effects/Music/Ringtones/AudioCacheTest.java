@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -134,17 +135,11 @@ public class AudioCacheTest {
 
     // Runs the host until the AudioCache broadcast `action` arrives (10 s at most)
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 500; ++i) {
-            host.run(Duration.ofMillis(50));
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
-                    broadcasts.clear();
-                    return intent;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + action + " in " + broadcasts);
+        Predicate<Intent> named = intent -> intent.getAction().equals(P + "AudioCache.broadcast." + action);
+        host.runUntil(() -> broadcasts.stream().anyMatch(named));
+        Intent found = broadcasts.stream().filter(named).findFirst().get();
+        broadcasts.clear();
+        return found;
     }
 
     private boolean playStarted() {
@@ -237,10 +232,7 @@ public class AudioCacheTest {
         host.app.startService(cancel);
         host.run(Duration.ofMillis(100));
         release.countDown();
-        for (int i = 0; i < 500 && service.getItem(url).status != CacheItem.Status.CANCELLED; ++i) {
-            host.run(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        host.runUntil(() -> service.getItem(url).status == CacheItem.Status.CANCELLED);
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
         String path = service.getItemPath(url);
         assertFalse(new File(path).exists());
@@ -284,10 +276,7 @@ public class AudioCacheTest {
         Host next = new Host();
         Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
         host.app.startService(load.putExtra(P + "extra.FILENAME", "trip.dat"));
-        for (int i = 0; i < 500 && AudioCacheService.getCache("trip.dat") == null; ++i) {
-            next.run(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        next.runUntil(() -> AudioCacheService.getCache("trip.dat") != null);
         AudioCacheMap loaded = AudioCacheService.getCache("trip.dat");
         assertNotNull(loaded);
         CacheItem first = loaded.getItem("http://a.example/1.mp3");

@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -171,9 +172,7 @@ public class PlaylistManagerTest {
         Intent load = new Intent(Audio530568_PlaylistManager.ACTION_LOAD, null, host.app, Audio530568_PlaylistManager.class);
         host.app.startService(load.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "held.json"));
         host.run(Duration.ofMillis(50));
-        for (int i = 0; i < 250 && !Audio530568_PlaylistManager.isLoading(host.app); ++i) {
-            Thread.sleep(20);
-        }
+        host.runUntil(() -> Audio530568_PlaylistManager.isLoading(host.app));
         assertTrue(Audio530568_PlaylistManager.isLoading(host.app));
         start("CANCEL");
         host.run(Duration.ofMillis(100));
@@ -266,16 +265,9 @@ public class PlaylistManagerTest {
 
     /** Runs the host until a broadcast of this action arrives (the manager works on a real thread). */
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 200; ++i) {
-            for (Intent intent : received) {
-                if (intent.getAction().endsWith(".broadcast." + action)) {
-                    return intent;
-                }
-            }
-            host.run(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        throw new AssertionError(action + " never came; got " + actions());
+        Predicate<Intent> named = intent -> intent.getAction().endsWith(".broadcast." + action);
+        host.runUntil(() -> received.stream().anyMatch(named));
+        return received.stream().filter(named).findFirst().get();
     }
 
     private List<String> actions() {

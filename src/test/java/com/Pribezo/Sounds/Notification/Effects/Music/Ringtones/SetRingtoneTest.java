@@ -2,14 +2,12 @@ package com.Pribezo.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -25,8 +23,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -176,20 +172,9 @@ public class SetRingtoneTest {
 
     /** Long-presses the row and taps the context menu's item of this group (group = action). */
     private void pick(Audio530568 activity, int row, int group) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        String title = activity.getString(new int[]{0, R.string.audio_context_menu_ringtone,
+        Host.pickInRowMenu(activity, row, activity.getString(new int[]{0, R.string.audio_context_menu_ringtone,
                 R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound,
-                R.string.audio_context_menu_share}[group]);
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); ++i) {
-            if (title.equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+                R.string.audio_context_menu_share}[group]));
     }
 
     /** What the user chose on the system's write-settings screen (Settings.System.canWrite). */
@@ -208,12 +193,7 @@ public class SetRingtoneTest {
 
     /** Runs the host until SetRingtoneService reports, at most 10 s; gives and forgets the report. */
     private String awaitBroadcast() throws InterruptedException {
-        long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
-        while (broadcasts.isEmpty() && System.nanoTime() < deadline) {
-            host.run(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertNotNull("no broadcast from SetRingtoneService", broadcasts.isEmpty() ? null : broadcasts.get(0));
+        host.runUntil(() -> !broadcasts.isEmpty());
         return broadcasts.remove(0);
     }
 }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,7 +43,7 @@ public class TrackInfoTest {
     public void trackInfoOfBundledTrackShowsItsTitleAndDescription() throws Exception {
         Audio530568 activity = host.launch(null);
 
-        pickTrackInfo(activity, 0);
+        Host.pickInRowMenu(activity, 0, "Track info");
         AlertDialog dialog = awaitInfoDialog(host);
 
         assertEquals("Chime", text(dialog, R.id.title_text));
@@ -56,15 +55,15 @@ public class TrackInfoTest {
         Audio530568 activity = host.launch(null);
         // An asset that cannot be opened: the fetch never starts.
         item(activity, 1).uri = "missing.wav";
-        pickTrackInfo(activity, 1);
+        Host.pickInRowMenu(activity, 1, "Track info");
         host.run(Duration.ofMillis(100));
         assertEquals("Could not get the track info for Beep", ShadowToast.getTextOfLatestToast());
 
         // An asset the retriever cannot read: the fetch hands null.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(assetKey(activity, "bell.wav")),
                 new IllegalArgumentException("unreadable"));
-        pickTrackInfo(activity, 2);
-        await(host, () -> "Could not get the track info for Bell".equals(ShadowToast.getTextOfLatestToast()));
+        Host.pickInRowMenu(activity, 2, "Track info");
+        host.runUntil(() -> "Could not get the track info for Bell".equals(ShadowToast.getTextOfLatestToast()));
 
         // A web file the retriever cannot read: the same.
         AudioItem web = item(activity, 3);
@@ -72,8 +71,8 @@ public class TrackInfoTest {
         web.uri = "http://localhost/alarm.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(web.uri),
                 new IllegalArgumentException("unreadable"));
-        pickTrackInfo(activity, 3);
-        await(host, () -> "Could not get the track info for Alarm".equals(ShadowToast.getTextOfLatestToast()));
+        Host.pickInRowMenu(activity, 3, "Track info");
+        host.runUntil(() -> "Could not get the track info for Alarm".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
@@ -99,7 +98,7 @@ public class TrackInfoTest {
             AudioItem live = item(activity, 3);
             live.type = AudioItem.Type.LIVE_STREAM;
             live.uri = base + "/stream";
-            pickTrackInfo(activity, 3);
+            Host.pickInRowMenu(activity, 3, "Track info");
             AlertDialog dialog = awaitInfoDialog(host);
             String br = System.getProperty("line.separator");
             assertEquals("Alarm" + br + br + "Song, With Commas", text(dialog, R.id.title_text));
@@ -113,7 +112,7 @@ public class TrackInfoTest {
             live = item(activity, 3);
             live.type = AudioItem.Type.LIVE_STREAM;
             live.uri = base + "/stream";
-            pickTrackInfo(activity, 3);
+            Host.pickInRowMenu(activity, 3, "Track info");
             dialog = awaitInfoDialog(host);
             assertEquals("Alarm", text(dialog, R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -123,7 +122,7 @@ public class TrackInfoTest {
             assertFalse(dialog.isShowing());
 
             // Asked again, that stream's dialog opens at once, without a fetch.
-            pickTrackInfo(activity, 3);
+            Host.pickInRowMenu(activity, 3, "Track info");
             shadowOf(Looper.getMainLooper()).idle();
             assertSame(dialog, ShadowDialog.getLatestDialog());
             assertTrue(dialog.isShowing());
@@ -192,34 +191,10 @@ public class TrackInfoTest {
         return ((TrackListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(row);
     }
 
-    /** Long-presses the row and picks "Track info" in its context menu. */
-    private static void pickTrackInfo(Audio530568 activity, int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(row).performLongClick());
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); ++i) {
-            if ("Track info".equals(String.valueOf(menu.getAdapter().getItem(i)))) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no Track info item");
-    }
-
     private static AlertDialog awaitInfoDialog(Host host) throws InterruptedException {
-        await(host, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Runs the host until the condition holds; the fetch runs on a real thread. */
-    private static void await(Host host, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            host.run(Duration.ofMillis(50));
-        }
     }
 
     private static String text(Dialog dialog, int id) {
