@@ -2114,7 +2114,7 @@ public class Audio530568 extends AndromoActivity
                     final String filename = Audio530568.CACHE_FILENAME;
                     AudioCacheService cacheService = audioCacheService;
                     // The activity's own cache file is merged into the shared one and deleted.
-                    // This is skipped when hasCacheFile reports it, or when it is the file the
+                    // This is skipped when isNotFound reports it, or when it is the file the
                     // service already has open.
                     if (filename.length() > 0 && !AudioCacheService.isNotFound(cacheService, filename)
                             && !filename.equals(cacheService.currentFileName)) {
@@ -2164,7 +2164,7 @@ public class Audio530568 extends AndromoActivity
          * Returns Boolean.TRUE if any cache entry changed, so onPostExecute redraws the list once.
          */
         @Override
-        protected Object doInBackground(Object[] p) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
@@ -2580,26 +2580,26 @@ public class Audio530568 extends AndromoActivity
      * An empty result array, as when the request is interrupted, counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(final int rc, final String[] ps,
-                                           final int[] rs) {
-        switch (rc) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
+                                           final int[] grantResults) {
+        switch (requestCode) {
             case REQUEST_RINGTONE:
-                if (rs.length > 0 && rs[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
-                if (rs.length > 0 && rs[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
-                if (rs.length > 0 && rs[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(rc, ps, rs);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 

@@ -404,10 +404,10 @@ public class Audio530568_PlaylistManager extends IntentService
 										resources.getStringArray(titlesResId);
 								String descriptions[] =
 										resources.getStringArray(descriptionsResId);
-								String baseNamesOfStandardTrackFiles[] =
+								String types[] =
 										resources.getStringArray(typesResId);
 
-								// Expand the stimuli.
+								// Expand the tracks.
 								playlistExpander.options = previousPlaylist.options;
 								playlistExpander.extras = previousPlaylist.extras;
 								playlistExpander.presets = previousPlaylist.presets;
@@ -416,7 +416,7 @@ public class Audio530568_PlaylistManager extends IntentService
 										files,
 										titles,
 										descriptions,
-										baseNamesOfStandardTrackFiles).build();
+										types).build();
 							}
 						}
 					}

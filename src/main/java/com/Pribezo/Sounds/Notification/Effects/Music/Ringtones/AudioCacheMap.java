@@ -21,7 +21,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     interface DeleteListener {
-        void onDeleteResult(String uri, String path, boolean flag);
+        void onDeleteResult(String uri, String path, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

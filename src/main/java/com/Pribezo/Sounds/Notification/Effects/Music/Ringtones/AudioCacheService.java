@@ -91,9 +91,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 
         @Override
-        public void onDeleteResult(String uri, String path, boolean flag) {
-            // flag is true when the map managed to delete the cached file.
-            if (flag) {
+        public void onDeleteResult(String uri, String path, boolean deleted) {
+            // deleted is true when the map managed to delete the cached file.
+            if (deleted) {
                 broadcastDeleted(uri, path);
             } else {
                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public void onDeleteResult(boolean flag) {
+                        public void onDeleteResult(boolean deleted) {
                         }
                     }).execute(path);
                 }
