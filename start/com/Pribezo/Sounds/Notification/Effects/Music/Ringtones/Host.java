@@ -161,7 +161,7 @@ class Host extends ExternalResource {
 
     /** The user long-presses this row of the list and taps the item with this title in its context menu. */
     static void pickInRowMenu(Audio530568 activity, int row, String title) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         if (!list.findViewHolderForAdapterPosition(row).itemView.performLongClick()) {
             throw new AssertionError("no menu on row " + row);
         }
@@ -178,7 +178,7 @@ class Host extends ExternalResource {
     /** What the screen shows: toolbar title, the list's rows and the now-playing line. */
     static String screen(Audio530568 activity) {
         StringBuilder text = new StringBuilder("title: " + activity.getSupportActionBar().getTitle() + "\n");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); ++i) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
             text.append("row ").append(holder.getAdapterPosition()).append(": ")

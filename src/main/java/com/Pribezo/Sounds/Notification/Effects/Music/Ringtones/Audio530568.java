@@ -187,7 +187,7 @@ public class Audio530568 extends AndromoActivity
      * drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -279,7 +279,7 @@ public class Audio530568 extends AndromoActivity
      * accent color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             int color;
             switch (repeatMode) {
@@ -426,7 +426,7 @@ public class Audio530568 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio530568_activity_title);
 
-        ViewStub stubInclude = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stubInclude = findViewById(R.id.music_controls);
         if (stubInclude != null) {
             stubInclude.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own ID, which onToolbarSwatchReady later looks up
@@ -441,37 +441,37 @@ public class Audio530568 extends AndromoActivity
         // On a fresh instance these fields are null. The views found here are cached for
         // updatePlayPauseButtons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. It is used without a null check here and in many
         // later places.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The adapter's contents never change the RecyclerView's own size, so data changes skip a
         // full relayout.
         recyclerView.setHasFixedSize(true);
@@ -508,7 +508,7 @@ public class Audio530568 extends AndromoActivity
             lastBadHtml = extras.getString(SI_LAST_BAD_7_HTML);
             // A non-null item means a track info fetch was running. onPrepareDialog restarts it
             // when the wait dialog is restored.
-            pendingItem = (AudioItem) extras.getParcelable(SI_GETTING_TRACK_INFO);
+            pendingItem = extras.getParcelable(SI_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 needStartProgress = true;
             }
@@ -592,7 +592,7 @@ public class Audio530568 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad helper and banner
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, layout);
 
         // Remember the current rotation.
@@ -1448,7 +1448,7 @@ public class Audio530568 extends AndromoActivity
         isPlaying = isPlaying && isOurPlaylistInService();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1459,7 +1459,7 @@ public class Audio530568 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1493,7 +1493,7 @@ public class Audio530568 extends AndromoActivity
      * The seek bar is looked up again because onStop clears it.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // While the service is unbound or playing another playlist, the controls show an idle,
             // disabled state instead of someone else's track.
@@ -1588,7 +1588,7 @@ public class Audio530568 extends AndromoActivity
     private void setTrackTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1599,7 +1599,7 @@ public class Audio530568 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1608,7 +1608,7 @@ public class Audio530568 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1621,7 +1621,7 @@ public class Audio530568 extends AndromoActivity
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2055,7 +2055,7 @@ public class Audio530568 extends AndromoActivity
         // The item is taken from the adapter, so the index must match the adapter's playlist.
         final AudioItem item
                 = adapter != null ?
-                (AudioItem) adapter.getItem(index)
+                adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2440,7 +2440,7 @@ public class Audio530568 extends AndromoActivity
         if (rgb != -1) {
             toolbarColor = rgb;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -2743,7 +2743,7 @@ public class Audio530568 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2889,7 +2889,7 @@ public class Audio530568 extends AndromoActivity
         if (which == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView t;
-                t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                t = trackInfoView.findViewById(R.id.title_text);
                 if (t != null) {
                     String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle :
@@ -2899,7 +2899,7 @@ public class Audio530568 extends AndromoActivity
 
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -2925,7 +2925,7 @@ public class Audio530568 extends AndromoActivity
 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -2951,7 +2951,7 @@ public class Audio530568 extends AndromoActivity
 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -2977,7 +2977,7 @@ public class Audio530568 extends AndromoActivity
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -3003,7 +3003,7 @@ public class Audio530568 extends AndromoActivity
 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -3016,7 +3016,7 @@ public class Audio530568 extends AndromoActivity
                         text.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView
-                                = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog's layout pass.
                             scrollView.post(new Runnable() {

@@ -26,8 +26,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_list_title);
-            description = (TextView) itemView.findViewById(R.id.track_list_description);
+            title = itemView.findViewById(R.id.track_list_title);
+            description = itemView.findViewById(R.id.track_list_description);
         }
     }
 

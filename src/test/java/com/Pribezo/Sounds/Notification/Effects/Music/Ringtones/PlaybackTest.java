@@ -61,11 +61,11 @@ public class PlaybackTest {
         assertPlaying(service, 0, activity, "Chime");
         assertEquals("0:01", text(activity, R.id.time_total));
 
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         run(100);
         assertPlaying(service, 2, activity, "Bell");
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         assertEquals(1500, bar.getMax());
 
         activity.findViewById(R.id.pause).performClick();

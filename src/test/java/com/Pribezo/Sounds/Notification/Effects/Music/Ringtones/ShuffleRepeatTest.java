@@ -45,8 +45,8 @@ public class ShuffleRepeatTest {
         Audio530568 activity = host.launch(null);
         host.run(Duration.ofMillis(200));
         AudioService service = host.service(AudioService.class);
-        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         Object offTint = shuffle.getColorFilter();
 
         shuffle.performClick();
