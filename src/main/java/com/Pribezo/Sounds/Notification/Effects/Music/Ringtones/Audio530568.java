@@ -1575,8 +1575,7 @@ public class Audio530568 extends AndromoActivity
                         }
                     });
 
-            boolean playingLocal = audioService.isPlaying();
-            updatePlayPauseButtons(playingLocal);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -1689,9 +1688,8 @@ public class Audio530568 extends AndromoActivity
      * track arrays. The manager fills it in and saves it afterwards.
      */
     private void expandPlaylist() {
-        Context context = this;
         final Intent intent = new Intent("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.Audio530568.PlaylistManager.action.EXPAND",
-                null, context.getApplicationContext(), Audio530568_PlaylistManager.class);
+                null, getApplicationContext(), Audio530568_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = Audio530568.class.getSimpleName()
                 + "/playlist_0";
@@ -2045,9 +2043,8 @@ public class Audio530568 extends AndromoActivity
      * item at that index and the service is bound.
      */
     private void playTrackAt(int index) {
-        int trackIndex = index;
         if (playlist != null) {
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter =
@@ -2112,18 +2109,17 @@ public class Audio530568 extends AndromoActivity
 
                     // Merge this activity's old cache file into the shared one.
                     final String filename = Audio530568.CACHE_FILENAME;
-                    AudioCacheService cacheService = audioCacheService;
                     // The activity's own cache file is merged into the shared one and deleted.
                     // This is skipped when isNotFound reports it, or when it is the file the
                     // service already has open.
-                    if (filename.length() > 0 && !AudioCacheService.isNotFound(cacheService, filename)
-                            && !filename.equals(cacheService.currentFileName)) {
-                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                    if (filename.length() > 0 && !AudioCacheService.isNotFound(service, filename)
+                            && !filename.equals(service.currentFileName)) {
+                        Intent intent = new Intent(service, AudioCacheLoader.class);
                         intent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                                 filename);
                         intent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE",
                                 true);
-                        cacheService.startService(intent);
+                        service.startService(intent);
                     }
                     cacheTask = new CacheSyncTask();
                     cacheTask.activity = Audio530568.this;
@@ -2285,8 +2281,6 @@ public class Audio530568 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
 
             return changed;
@@ -2382,9 +2376,8 @@ public class Audio530568 extends AndromoActivity
      * be read.
      */
     private boolean isNewBadHtml(String newHtml) {
-        boolean isNew = newHtml != null ?
+        return newHtml != null ?
                 !newHtml.equals(lastBadHtml) : false;
-        return isNew;
     }
 
     /**
@@ -3255,17 +3248,16 @@ public class Audio530568 extends AndromoActivity
                 // against the service's playlist.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.equals(servicePlaylist.type, other.type)
-                                || !ObjectUtils.equals(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equals(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equals(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equals(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equals(servicePlaylist.source, other.source)
-                                || !ObjectUtils.equals(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equals(servicePlaylist.version, other.version)
-                                || !ObjectUtils.equals(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equals(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.equals(servicePlaylist.type, current.type)
+                                || !ObjectUtils.equals(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equals(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equals(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equals(servicePlaylist.source, current.source)
+                                || !ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equals(servicePlaylist.version, current.version)
+                                || !ObjectUtils.equals(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             playlistsEqual = false;
                         }
                     } else {
@@ -3322,8 +3314,7 @@ public class Audio530568 extends AndromoActivity
                 }
 
                 // Keep the service's playback state in the new playlist.
-                AudioService.State currentPlaybackState = audioService.getState();
-                targetPlaylist.playerState = currentPlaybackState;
+                targetPlaylist.playerState = audioService.getState();
             }
             // This line is also reached when the service has no playlist yet. In that case the
             // target is handed over without any index or state matching.

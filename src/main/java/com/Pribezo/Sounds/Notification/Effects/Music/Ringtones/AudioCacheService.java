@@ -726,7 +726,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Saves the current cache if it has unsaved changes
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -761,8 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Each call raises the count that finishDownload lowers. startForeground with the same id
         // replaces the notification rather than adding another one.
         activeDownloads++;
-        int NOTIFICATION_ID = R.id.audio_download_notification;
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void addPendingUri(String uri) {
