@@ -1680,7 +1680,7 @@ public class Audio530568 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Below that, writing settings needs no
         // runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2847,9 +2847,9 @@ public class Audio530568 extends AndromoActivity
             return;
         }
 
-        // -1 means no item is fully visible; 0 is stored instead.
+        // NO_POSITION means no item is fully visible; 0 is stored instead.
         int firstCompleteItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstCompleteItem == -1) {
+        if (firstCompleteItem == RecyclerView.NO_POSITION) {
             firstCompleteItem = 0;
         }
 

@@ -164,9 +164,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         int length = filename.length();
         boolean notFound = false;
         if (length > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = sharedPreferences.getBoolean("notfound_".concat(filename), false);
             }
         }
         return notFound;
@@ -176,11 +176,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String filename) {
         // Null or empty names are ignored. Nothing in this class clears the flag again.
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_".concat(filename), true);
                     // apply updates the in-memory preferences at once and writes them to disk
                     // asynchronously.
                     editor.apply();
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     // The uri is also marked pending, so a repeated downloadItem for it returns
                     // early.
-                    currentCache.setStatus(uri, (CacheItem.Status.DOWNLOADING));
+                    currentCache.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     addPendingUri(uri);
 
                     // Notify UI
