@@ -930,13 +930,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    // Save changes to non-current playlists
+                    // Save changes to non-current cache files
                     if (!isCurrent) {
-                        final String fromPlaylist = filename;
-                        final String fromFile = intent.getStringExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
-                        if (fromPlaylist != null && !fromPlaylist.isEmpty() &&
+                        final String toPath = intent.getStringExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
+                        if (filename != null && !filename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
-                                fromFile != null && !fromFile.isEmpty()) {
+                                toPath != null && !toPath.isEmpty()) {
                             Intent saverIntent = new Intent(
                                     "com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
@@ -948,9 +947,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // start playback.
                                 saverIntent.putExtras(intent.getExtras());
                             }
-                            saverIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", fromPlaylist);
+                            saverIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", filename);
                             saverIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", fromUri);
-                            saverIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", fromFile);
+                            saverIntent.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", toPath);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
                         }
                     }
