@@ -998,12 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(uri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
-                        broadcast.putExtra("com.Pribezo.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", uri);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(uri, message);
                     } else {
                         broadcastError();
                     }

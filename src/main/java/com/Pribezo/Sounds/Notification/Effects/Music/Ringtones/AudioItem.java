@@ -44,7 +44,7 @@ public class AudioItem implements Parcelable {
     }
 
     static boolean isSameItem(AudioItem a, AudioItem b) {
-        return a == b || a != null && a.equals(b);
+        return ObjectUtils.equals(a, b);
     }
 
     boolean isWebUrl() {
